@@ -177,6 +177,7 @@ public class ProjectTabDayFragment extends Fragment {
         Calendar calendar = Calendar.getInstance();
         calendar.clear(Calendar.HOUR_OF_DAY);
         calendar.clear(Calendar.HOUR);
+        calendar.clear(Calendar.AM_PM);
         calendar.clear(Calendar.MINUTE);
         calendar.clear(Calendar.SECOND);
         calendar.clear(Calendar.MILLISECOND);
