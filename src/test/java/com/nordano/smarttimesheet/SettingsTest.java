@@ -104,6 +104,12 @@ public class SettingsTest {
         assertEquals("Hull", user.getString("city"));
         assertEquals("East Riding", user.getString("state"));
         assertEquals("Hull", settings.getSharedPreferences("User", 0).getString("city", null));
+
+        edit(R.id.settings_address_layout, new int[]{R.id.setting_address1_edit, R.id.setting_address2_edit,
+                R.id.setting_city_edit, R.id.setting_state_edit, R.id.setting_postcode_edit, R.id.setting_country_edit},
+                "9 Mill Lane", "", "York", "North Yorkshire", "YO1 7HH", "UK");
+        waitUntil(() -> text(screen, R.id.settings_address_text).startsWith("9 Mill"));
+        assertEquals("9 Mill Lane, York, North Yorkshire, YO1 7HH, UK", text(screen, R.id.settings_address_text));
     }
 
     @Test

@@ -154,23 +154,23 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Joins the six address fields with ", ", adding a separator only where both neighbouring
-     * fields are non-empty. For example, "12 High St", "Flat 3", "Town", "State", "1234",
+     * Joins the six address fields with ", ", adding a separator before a non-empty field only
+     * when something has been written before it, so empty fields are skipped. For example, "12 High St", "Flat 3", "Town", "State", "1234",
      * "Country" gives "12 High St, Flat 3, Town, State, 1234, Country". When all fields are empty,
      * the result is "".
      */
     public String getAddress() {
         StringBuilder address_sentence = new StringBuilder();
         address_sentence.append(address1);
-        if (((address1.length() > 0) & (address2.length() > 0))) { address_sentence.append(", "); }
+        if (((address_sentence.length() > 0) & (address2.length() > 0))) { address_sentence.append(", "); }
         address_sentence.append(address2);
-        if (((address2.length() > 0) & (city.length() > 0))) { address_sentence.append(", "); }
+        if (((address_sentence.length() > 0) & (city.length() > 0))) { address_sentence.append(", "); }
         address_sentence.append(city);
-        if (((city.length() > 0) & (state.length() > 0))) { address_sentence.append(", "); }
+        if (((address_sentence.length() > 0) & (state.length() > 0))) { address_sentence.append(", "); }
         address_sentence.append(state);
-        if (((state.length() > 0) & (postcode.length() > 0))) { address_sentence.append(", "); }
+        if (((address_sentence.length() > 0) & (postcode.length() > 0))) { address_sentence.append(", "); }
         address_sentence.append(postcode);
-        if (((postcode.length() > 0) & (country.length() > 0))) { address_sentence.append(", "); }
+        if (((address_sentence.length() > 0) & (country.length() > 0))) { address_sentence.append(", "); }
         address_sentence.append(country);
         return address_sentence.toString();
     }
