@@ -155,9 +155,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     /**
      * Joins the six address fields with ", ", adding a separator before a non-empty field only
-     * when something has been written before it, so empty fields are skipped. For example, "12 High St", "Flat 3", "Town", "State", "1234",
-     * "Country" gives "12 High St, Flat 3, Town, State, 1234, Country". When all fields are empty,
-     * the result is "".
+     * when something has been written before it, so empty fields are skipped. For example,
+     * "12 High St", "Flat 3", "Town", "State", "1234", "Country" gives
+     * "12 High St, Flat 3, Town, State, 1234, Country", and "9 Mill Lane", "", "York", ... gives
+     * "9 Mill Lane, York, ...". When all fields are empty, the result is "".
      */
     public String getAddress() {
         StringBuilder address_sentence = new StringBuilder();
