@@ -7,6 +7,7 @@ import static com.nordano.smarttimesheet.TestSupport.today;
 import static com.nordano.smarttimesheet.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -106,6 +107,24 @@ public class ExportTest {
         assertEquals("01:30:00", projects.getCell(3, website).getContents());
         assertEquals("60.00", projects.getCell(4, website).getContents());
         assertEquals("30.00", projects.getCell(4, 3 - website).getContents());
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenShowsTheErrorAndOpensNothing() throws Exception {
+        HomeActivity.isPremium = true;
+        // Folders stand where the files would go, so neither file can be written.
+        new File(downloads, "Tasks.xls").mkdir();
+        new File(downloads, "Projects_" + new SimpleDateFormat("MMMMyyyy").format(new Date()) + ".xls").mkdir();
+        String error = "Something went wrong. Please try again or contact support.";
+        shadowOf(home).clickMenuItem(R.id.action_export);
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        home.findViewById(R.id.home_projects_button).performClick();
+        page(home, R.id.project_view_pager, 1);
+        shadowOf(home).clickMenuItem(R.id.action_export);
+        waitUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @After

@@ -90,8 +90,10 @@ public class SettingsTest {
         assertEquals("Dana Reed", text(screen, R.id.settings_name_text));
         assertEquals("12 High Street, Flat 3, Leeds, West Yorkshire, LS1 4AB, United Kingdom", text(screen, R.id.settings_address_text));
 
-        edit(R.id.settings_name_layout, new int[]{R.id.setting_firstname_edit, R.id.setting_lastname_edit}, "Sam", "Lee");
-        waitUntil(() -> text(screen, R.id.settings_name_text).equals("Sam Lee"));
+        edit(R.id.settings_name_layout, new int[]{R.id.setting_firstname_edit, R.id.setting_lastname_edit}, "Sam", "Lee (100%)");
+        waitUntil(() -> text(screen, R.id.settings_name_text).equals("Sam Lee (100%)"));
+        View reopened = Robolectric.buildActivity(SettingsActivity.class).setup().get().getWindow().getDecorView();
+        assertEquals("Sam Lee (100%)", text(reopened, R.id.settings_name_text));
         edit(R.id.settings_address_layout, new int[]{R.id.setting_address1_edit, R.id.setting_address2_edit,
                 R.id.setting_city_edit, R.id.setting_state_edit, R.id.setting_postcode_edit, R.id.setting_country_edit},
                 "1 Quay", "Unit 2", "Hull", "East Riding", "HU1 1AA", "UK");
@@ -100,16 +102,21 @@ public class SettingsTest {
 
         JSONObject user = storedUser();
         assertEquals("Sam", user.getString("firstname"));
-        assertEquals("Lee", user.getString("lastname"));
+        assertEquals("Lee (100%)", user.getString("lastname"));
         assertEquals("Hull", user.getString("city"));
         assertEquals("East Riding", user.getString("state"));
         assertEquals("Hull", settings.getSharedPreferences("User", 0).getString("city", null));
 
+        // A name dialog that is cancelled leaves the next address save an address save.
+        settings.findViewById(R.id.settings_name_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.NEGATIVE).performClick();
         edit(R.id.settings_address_layout, new int[]{R.id.setting_address1_edit, R.id.setting_address2_edit,
                 R.id.setting_city_edit, R.id.setting_state_edit, R.id.setting_postcode_edit, R.id.setting_country_edit},
                 "9 Mill Lane", "", "York", "North Yorkshire", "YO1 7HH", "UK");
         waitUntil(() -> text(screen, R.id.settings_address_text).startsWith("9 Mill"));
         assertEquals("9 Mill Lane, York, North Yorkshire, YO1 7HH, UK", text(screen, R.id.settings_address_text));
+        assertEquals("Sam", storedUser().getString("firstname"));
     }
 
     @Test

@@ -62,6 +62,7 @@ public class NewProjectActivity extends AppCompatActivity {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             finish();
             startActivity(intent);
+            return;
         }
 
         // The "data" extra is the project being edited. A null extra or an Id of 0 or less puts
@@ -342,6 +343,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     // A successful save returns to HomeActivity. The response body is not read.
                     Intent intent = new Intent(NewProjectActivity.this, HomeActivity.class);
                     startActivity(intent);
+                    finish();
                 }
 
                 @Override
@@ -403,6 +405,7 @@ public class NewProjectActivity extends AppCompatActivity {
                     // After deletion the user is sent back to HomeActivity.
                     Intent intent = new Intent(NewProjectActivity.this, HomeActivity.class);
                     startActivity(intent);
+                    finish();
                 }
 
                 @Override

@@ -75,6 +75,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
             finish();
             startActivity(intent);
+            return;
         }
         currentTask = (Task) getIntent().getSerializableExtra("data");
         client_array_list = new ArrayList<>();
@@ -237,8 +238,8 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
                     startDate = sdf.parse(startDateString + " " + startTimeString);
                     endDate = sdf.parse(endDateString + " " + endTimeString);
                 } catch (ParseException e) {
-                    startDate = new Date();
-                    endDate = new Date();
+                    Toast.makeText(this, R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    return true;
                 }
                 api_parameter.put("project_id", Long.toString(project_array_list.get(project_spinner.getSelectedItemPosition()).Id));
                 api_parameter.put("user_id", user_id.toString());
@@ -385,7 +386,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
         progressDialog.show();
 
         if (NetworkAvailability.chkStatus(this))
-            client.get("http://api.worklog.example/index.php/api/client/get", api_parameter, new JsonHttpResponseHandler() {
+            client.get("https://api.worklog.example/index.php/api/client/get", api_parameter, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     JSONObject obj;
@@ -412,6 +413,10 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
                         AnalyticsApplication application = (AnalyticsApplication) getApplication();
                         application.trackException(ex);
                         Toast.makeText(NewTaskActivity.this, R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        if (progressDialog != null && progressDialog.isShowing()) {
+                            progressDialog.dismiss();
+                        }
+                        return;
                     }
                     //create project dialog
                     projectDialog = new MaterialDialog.Builder(NewTaskActivity.this)
@@ -504,7 +509,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
         progressDialog.show();
 
         if (NetworkAvailability.chkStatus(this))
-            client.get("http://api.worklog.example/index.php/api/project/get", api_parameter, new JsonHttpResponseHandler() {
+            client.get("https://api.worklog.example/index.php/api/project/get", api_parameter, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     JSONObject obj;
@@ -597,7 +602,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
     public void RunCreateTaskService() {
         progressDialog.show();
         if (NetworkAvailability.chkStatus(this))
-            client.post("http://api.worklog.example/index.php/api/task/create", api_parameter, new JsonHttpResponseHandler() {
+            client.post("https://api.worklog.example/index.php/api/task/create", api_parameter, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -605,6 +610,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
                     }
                     Intent intent = new Intent(NewTaskActivity.this, HomeActivity.class);
                     startActivity(intent);
+                    finish();
                 }
 
                 @Override
@@ -649,7 +655,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
     public void RunDeleteTaskService() {
         progressDialog.show();
         if (NetworkAvailability.chkStatus(this))
-            client.delete("http://api.worklog.example/index.php/api/task/delete", api_parameter, new JsonHttpResponseHandler() {
+            client.delete("https://api.worklog.example/index.php/api/task/delete", api_parameter, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (progressDialog != null && progressDialog.isShowing()) {
@@ -695,7 +701,7 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
     public void RunCreateProjectService() {
         progressDialog.show();
         if (NetworkAvailability.chkStatus(this))
-            client.post("http://api.worklog.example/index.php/api/project/create", api_parameter, new JsonHttpResponseHandler() {
+            client.post("https://api.worklog.example/index.php/api/project/create", api_parameter, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     JSONObject obj;

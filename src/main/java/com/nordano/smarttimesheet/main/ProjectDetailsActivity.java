@@ -70,6 +70,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                     | Intent.FLAG_ACTIVITY_NEW_TASK);
             finish();
             startActivity(intent);
+            return;
         }
 
         HomeActivity.currentTab = 3;
@@ -114,6 +115,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
             Intent intent = new Intent(this, HomeActivity.class);
             finish();
             startActivity(intent);
+            return;
         }
         TextView date_month_text = (TextView) findViewById(R.id.date_month_text);
         SimpleDateFormat fmtOut;

@@ -270,13 +270,13 @@ public class ProjectTabAllFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 }
 
@@ -285,6 +285,8 @@ public class ProjectTabAllFragment extends Fragment {
                 workbook.write();
                 try {
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (response.length() > 0) return response;
 
                     // The file is opened in an external viewer. With NO_HISTORY, the viewer is not
                     // kept in the back stack.
@@ -296,14 +298,14 @@ public class ProjectTabAllFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    response = getString(R.string.error_try_again_support);
                 }
             }
 
@@ -312,6 +314,10 @@ public class ProjectTabAllFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // An export error is shown here, on the main thread.
+            if (result.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -92,11 +92,12 @@ public class ProjectTabDayFragment extends Fragment {
      * this fragment using the provided parameters.
      * @return A new instance of fragment ProjectTabDayFragment.
      */
-    public static ProjectTabDayFragment newInstance(int num, ArrayList<Task> array_task) {
+    public static ProjectTabDayFragment newInstance(int num, ArrayList<Task> array_task, ArrayList<Project> projects) {
         ProjectTabDayFragment fragment = new ProjectTabDayFragment();
         Bundle args = new Bundle();
         args.putInt("num", num);
         args.putSerializable(ARG_DATA, array_task);
+        args.putSerializable(ARG_PROJECTS, projects);
         fragment.setArguments(args);
 
         return fragment;
@@ -416,13 +417,13 @@ public class ProjectTabDayFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 }
 
@@ -431,6 +432,8 @@ public class ProjectTabDayFragment extends Fragment {
                 workbook.write();
                 try {
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (response.length() > 0) return response;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -440,14 +443,14 @@ public class ProjectTabDayFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    response = getString(R.string.error_try_again_support);
                 }
             }
 
@@ -456,6 +459,10 @@ public class ProjectTabDayFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // An export error is shown here, on the main thread.
+            if (result.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -80,14 +80,15 @@ public class ProjectTabMonthFragment extends Fragment {
     }
 
     /**
-     * Stores only "num" and the tasks under "data", the ARG_DATA key. ARG_PROJECTS is not set
-     * here, so all_projects stays empty unless a caller adds it to the arguments.
+     * Stores "num", the tasks under "data", the ARG_DATA key, and the projects under
+     * ARG_PROJECTS, which fill all_projects.
      */
-    public static ProjectTabMonthFragment newInstance(int num,ArrayList<Task> tasks) {
+    public static ProjectTabMonthFragment newInstance(int num,ArrayList<Task> tasks,ArrayList<Project> projects) {
         ProjectTabMonthFragment fragment = new ProjectTabMonthFragment();
         Bundle args = new Bundle();
         args.putInt("num", num);
         args.putSerializable("data", tasks);
+        args.putSerializable(ARG_PROJECTS, projects);
         fragment.setArguments(args);
         return fragment;
     }
@@ -387,19 +388,21 @@ public class ProjectTabMonthFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(ex);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException ex) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(ex);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 }
                 // This still runs after a cell error, so a partly filled sheet can be written.
                 workbook.write();
                 try {
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (response.length() > 0) return response;
                     // The viewer is launched only after close succeeds.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -410,14 +413,14 @@ public class ProjectTabMonthFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(ex);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        response = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException ex) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(ex);
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    response = getString(R.string.error_try_again_support);
                 }
             }
             return response;
@@ -425,6 +428,10 @@ public class ProjectTabMonthFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String s) {
+            // An export error is shown here, on the main thread.
+            if (s.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), s, Toast.LENGTH_LONG).show();
+            }
         }
 
 

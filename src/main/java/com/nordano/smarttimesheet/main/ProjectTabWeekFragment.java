@@ -72,13 +72,14 @@ public class ProjectTabWeekFragment extends Fragment {
         // Required empty public constructor
     }
 
-    public static ProjectTabWeekFragment newInstance(int num, ArrayList<Task> tasks) {
+    public static ProjectTabWeekFragment newInstance(int num, ArrayList<Task> tasks, ArrayList<Project> projects) {
         ProjectTabWeekFragment f = new ProjectTabWeekFragment();
 
         // Supply num input as an argument.
         Bundle args = new Bundle();
         args.putInt("num", num);
         args.putSerializable("data", tasks);
+        args.putSerializable(ARG_PROJECTS, projects);
         f.setArguments(args);
 
         return f;
@@ -408,19 +409,21 @@ public class ProjectTabWeekFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        result = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
 
                 workbook.write();
                 try {
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (result.length() > 0) return result;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -431,14 +434,14 @@ public class ProjectTabWeekFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    result = getString(R.string.error_try_again_support);
                 }
             }
 
@@ -447,6 +450,10 @@ public class ProjectTabWeekFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            // An export error is shown here, on the main thread.
+            if (result.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
+            }
         }
 
     }

@@ -146,7 +146,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         settings_currency_text.setText(currency);
 
         settings_name_text = (TextView) findViewById(R.id.settings_name_text);
-        settings_name_text.setText(String.format(firstname + " " + lastname));
+        settings_name_text.setText(String.format("%s %s", firstname, lastname));
 
         settings_address_text = (TextView) findViewById(R.id.settings_address_text);
         settings_address_text.setText(getAddress());
@@ -335,7 +335,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                                           api_parameter = new RequestParams();
                                           api_parameter.put("user_id", user_id);
                                           // Only the address fields are sent here. The name fields
-                                          // are left out of this request.
+                                          // are left out of this request. The first-name field is
+                                          // cleared, so the reply is stored as an address even
+                                          // after a cancelled or failed name save.
+                                          setting_firstname_edit = null;
                                           api_parameter.put("address1", setting_address1_edit.getText().toString());
                                           api_parameter.put("address2", setting_address2_edit.getText().toString());
                                           api_parameter.put("city", setting_city_edit.getText().toString());
@@ -429,7 +432,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                         editor.putString("firstname", firstname);
                         editor.putString("lastname", lastname);
                         editor.commit();
-                        settings_name_text.setText(String.format(firstname + " " + lastname));
+                        settings_name_text.setText(String.format("%s %s", firstname, lastname));
                         // Clearing these is what lets the next address save take the else branch.
                         // Without it, every later save after a name change would be treated as a
                         // name change.

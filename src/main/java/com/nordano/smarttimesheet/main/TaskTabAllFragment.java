@@ -73,10 +73,10 @@ public class TaskTabAllFragment extends Fragment {
      *
      * @return A new instance of fragment TaskTabAllFragment.
      */
-    public static TaskTabAllFragment newInstance(String param1, String param2) {
+    public static TaskTabAllFragment newInstance(ArrayList<Task> param1, String param2) {
         TaskTabAllFragment fragment = new TaskTabAllFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_DATA, param1);
+        args.putSerializable(ARG_DATA, param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -315,7 +315,7 @@ public class TaskTabAllFragment extends Fragment {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
 
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        returnVal = getString(R.string.error_try_again_support);
                     }
                 }
                 catch (WriteException e){
@@ -323,7 +323,7 @@ public class TaskTabAllFragment extends Fragment {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
 
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        returnVal = getString(R.string.error_try_again_support);
                     }
                 }
 
@@ -335,6 +335,8 @@ public class TaskTabAllFragment extends Fragment {
                     // The viewer is launched only after close, and a failed close skips the
                     // launch.
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (returnVal.length() > 0) return returnVal;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -347,7 +349,7 @@ public class TaskTabAllFragment extends Fragment {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
 
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        returnVal = getString(R.string.error_try_again_support);
                     }
                 }
             }
@@ -356,16 +358,20 @@ public class TaskTabAllFragment extends Fragment {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
 
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    returnVal = getString(R.string.error_try_again_support);
                 }
             }
 
-            // Always an empty string; onPostExecute ignores it.
+            // Empty, or the error message that onPostExecute shows.
             return returnVal;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // An export error is shown here, on the main thread.
+            if (result.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

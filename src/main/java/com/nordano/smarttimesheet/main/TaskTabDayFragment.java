@@ -85,10 +85,10 @@ public class TaskTabDayFragment extends Fragment {
      *
      * @return A new instance of fragment TaskTabDayFragment.
      */
-    public static TaskTabDayFragment newInstance(String param1, String param2) {
+    public static TaskTabDayFragment newInstance(ArrayList<Task> param1, String param2) {
         TaskTabDayFragment fragment = new TaskTabDayFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_DATA, param1);
+        args.putSerializable(ARG_DATA, param1);
         fragment.setArguments(args);
         return fragment;
     }
@@ -383,7 +383,7 @@ public class TaskTabDayFragment extends Fragment {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
 
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        returnVal = getString(R.string.error_try_again_support);
                     }
                 }
                 catch (WriteException e){
@@ -391,7 +391,7 @@ public class TaskTabDayFragment extends Fragment {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
 
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        returnVal = getString(R.string.error_try_again_support);
                     }
                 }
 
@@ -403,6 +403,8 @@ public class TaskTabDayFragment extends Fragment {
                     // The viewer is launched only after close, and a failed close skips the
                     // launch.
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (returnVal.length() > 0) return returnVal;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -415,7 +417,7 @@ public class TaskTabDayFragment extends Fragment {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
 
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        returnVal = getString(R.string.error_try_again_support);
                     }
                 }
             }
@@ -424,16 +426,20 @@ public class TaskTabDayFragment extends Fragment {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
 
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    returnVal = getString(R.string.error_try_again_support);
                 }
             }
 
-            // Always an empty string; onPostExecute ignores it.
+            // Empty, or the error message that onPostExecute shows.
             return returnVal;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            // An export error is shown here, on the main thread.
+            if (result.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

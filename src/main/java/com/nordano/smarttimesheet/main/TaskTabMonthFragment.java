@@ -329,21 +329,22 @@ public class TaskTabMonthFragment extends Fragment {
                 } catch (RowsExceededException error) {
                     if (isAdded()) {
                         ((AnalyticsApplication) getActivity().getApplication()).trackException(error);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        result = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException error) {
                     if (isAdded()) {
                         ((AnalyticsApplication) getActivity().getApplication()).trackException(error);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
 
-                // Runs even after a cell write failed, so a partly filled sheet is still saved and
-                // opened.
+                // Runs even after a cell write failed, so a partly filled sheet is still saved.
                 wb.write();
 
                 try {
                     wb.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (result.length() > 0) return result;
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
                     // The viewer is not kept in the back stack once the user leaves it.
@@ -353,13 +354,13 @@ public class TaskTabMonthFragment extends Fragment {
                 } catch (WriteException error) {
                     if (isAdded()) {
                         ((AnalyticsApplication) getActivity().getApplication()).trackException(error);
-                        Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException error) {
                 if (isAdded()) {
                     ((AnalyticsApplication) getActivity().getApplication()).trackException(error);
-                    Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG).show();
+                    result = getString(R.string.error_try_again_support);
                 }
             }
 
@@ -368,7 +369,10 @@ public class TaskTabMonthFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-
+            // An export error is shown here, on the main thread.
+            if (result.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), result, Toast.LENGTH_LONG).show();
+            }
         }
     }
 

@@ -342,20 +342,20 @@ public class TaskTabWeekFragment extends Fragment {
                     if (TaskTabWeekFragment.this.isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        final Toast toast = Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG);
-                        toast.show();
+                        urlResult = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (TaskTabWeekFragment.this.isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        final Toast toast = Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG);
-                        toast.show();
+                        urlResult = getString(R.string.error_try_again_support);
                     }
                 }
                 workbook.write();
                 try {
                     workbook.close();
+                    // After a failed cell write the partial file is saved but not opened.
+                    if (urlResult.length() > 0) return urlResult;
                     // The viewer opens only after close succeeds; FLAG_ACTIVITY_NO_HISTORY keeps
                     // it out of the back stack.
                     Intent targetIntent = new Intent(Intent.ACTION_VIEW);
@@ -367,16 +367,14 @@ public class TaskTabWeekFragment extends Fragment {
                     if (TaskTabWeekFragment.this.isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        final Toast toast = Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG);
-                        toast.show();
+                        urlResult = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (TaskTabWeekFragment.this.isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    final Toast toast = Toast.makeText(getContext(), R.string.error_try_again_support, Toast.LENGTH_LONG);
-                    toast.show();
+                    urlResult = getString(R.string.error_try_again_support);
                 }
             }
             return urlResult;
@@ -384,6 +382,10 @@ public class TaskTabWeekFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String param) {
+            // An export error is shown here, on the main thread.
+            if (param.length() > 0 && isAdded()) {
+                Toast.makeText(getContext(), param, Toast.LENGTH_LONG).show();
+            }
         }
     }
 }
