@@ -141,7 +141,6 @@ public class NewProjectActivity extends AppCompatActivity {
 
         if (id == R.id.action_save) {
             if (isFormValid()) {
-                SharedPreferences sharedPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
                 api_parameter = new RequestParams();
                 // With no tag, the request omits "id". The same create endpoint is used for both
                 // new and edited projects.
@@ -179,7 +178,6 @@ public class NewProjectActivity extends AppCompatActivity {
                             @Override
                             public void onPositive(MaterialDialog dialog) {
 
-                                SharedPreferences sharedPreferences = getSharedPreferences("User", Context.MODE_PRIVATE);
                                 Object project_id = project_name.getTag();
 
                                 // The project id is the tag set in onCreate. Delete is only

@@ -151,7 +151,6 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
         start_date_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                start_date_edit.getText().toString();
                 pickerType = "start";
                 datePicker.show(getFragmentManager(), "Datepickerdialog");
             }
@@ -172,7 +171,6 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
         end_date_edit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String s = end_date_edit.getText().toString();
                 pickerType = "end";
                 datePicker.show(getFragmentManager(), "Datepickerdialog2");
             }
@@ -264,10 +262,10 @@ public class NewTaskActivity extends AppCompatActivity implements DatePickerDial
                         @Override
                         public void onPositive(MaterialDialog dialog) {
                             SharedPreferences settings = NewTaskActivity.this.getSharedPreferences("User", 0);
-                            Object clientId = task_name_edit.getTag();
-                            if (!clientId.equals("0")) {
+                            Object taskId = task_name_edit.getTag();
+                            if (!taskId.equals("0")) {
                                 api_parameter = new RequestParams();
-                                api_parameter.put("id", clientId.toString());
+                                api_parameter.put("id", taskId.toString());
                                 api_parameter.put("user_id", settings.getInt("id", 0));
                                 RunDeleteTaskService();
                             }

@@ -163,15 +163,15 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     public String getAddress() {
         StringBuilder address_sentence = new StringBuilder();
         address_sentence.append(address1);
-        if (((address_sentence.length() > 0) & (address2.length() > 0))) { address_sentence.append(", "); }
+        if (address_sentence.length() > 0 && address2.length() > 0) { address_sentence.append(", "); }
         address_sentence.append(address2);
-        if (((address_sentence.length() > 0) & (city.length() > 0))) { address_sentence.append(", "); }
+        if (address_sentence.length() > 0 && city.length() > 0) { address_sentence.append(", "); }
         address_sentence.append(city);
-        if (((address_sentence.length() > 0) & (state.length() > 0))) { address_sentence.append(", "); }
+        if (address_sentence.length() > 0 && state.length() > 0) { address_sentence.append(", "); }
         address_sentence.append(state);
-        if (((address_sentence.length() > 0) & (postcode.length() > 0))) { address_sentence.append(", "); }
+        if (address_sentence.length() > 0 && postcode.length() > 0) { address_sentence.append(", "); }
         address_sentence.append(postcode);
-        if (((address_sentence.length() > 0) & (country.length() > 0))) { address_sentence.append(", "); }
+        if (address_sentence.length() > 0 && country.length() > 0) { address_sentence.append(", "); }
         address_sentence.append(country);
         return address_sentence.toString();
     }
@@ -369,7 +369,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (NetworkAvailability.chkStatus(SettingsActivity.this)) {
             client.post("https://api.worklog.example/index.php/api/setting/update", api_parameter, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject _response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Reads the edit field when the response arrives, not when OK was pressed.
                     settings_currency_text.setText(setting_currency_edit.getText().toString());
                     SharedPreferences.Editor editor = getSharedPreferences("User", 0).edit();
@@ -385,11 +385,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject _response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                     try {
                         // A null body means no JSON came back. A body without "message" throws
                         // JSONException, which is handled below.
-                        Toast.makeText(SettingsActivity.this, (_response == null) ? "Connection Error" : _response.get("message").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(SettingsActivity.this, (response == null) ? "Connection Error" : response.get("message").toString(), Toast.LENGTH_LONG).show();
                     }
                     catch (JSONException e) {
                         AnalyticsApplication application = (AnalyticsApplication) getApplication();
@@ -423,7 +423,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         if (NetworkAvailability.chkStatus(SettingsActivity.this)) {
             client.post("https://api.worklog.example/index.php/api/user/create", api_parameter, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject _response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     SharedPreferences.Editor editor = getSharedPreferences("User", 0).edit();
                     // A non-null first name field means the name dialog was submitted, otherwise the address dialog
                     if(setting_firstname_edit != null) {
@@ -466,9 +466,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject _response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                     try {
-                        Toast.makeText(SettingsActivity.this, (_response == null) ? "Connection Error" : _response.get("message").toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(SettingsActivity.this, (response == null) ? "Connection Error" : response.get("message").toString(), Toast.LENGTH_LONG).show();
                     }
                     catch (JSONException e) {
                         AnalyticsApplication application = (AnalyticsApplication) getApplication();
