@@ -230,7 +230,7 @@ public class ProjectTabAllFragment extends Fragment {
     private class ExcelExport extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = "";
+            String result = "";
 
             String f_name = "Projects";
 
@@ -270,13 +270,13 @@ public class ProjectTabAllFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
 
@@ -286,7 +286,7 @@ public class ProjectTabAllFragment extends Fragment {
                 try {
                     workbook.close();
                     // After a failed cell write the partial file is saved but not opened.
-                    if (response.length() > 0) return response;
+                    if (result.length() > 0) return result;
 
                     // The file is opened in an external viewer. With NO_HISTORY, the viewer is not
                     // kept in the back stack.
@@ -298,18 +298,18 @@ public class ProjectTabAllFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    response = getString(R.string.error_try_again_support);
+                    result = getString(R.string.error_try_again_support);
                 }
             }
 
-            return response;
+            return result;
         }
 
         @Override

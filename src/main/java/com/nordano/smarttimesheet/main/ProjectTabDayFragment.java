@@ -375,7 +375,7 @@ public class ProjectTabDayFragment extends Fragment {
     private class ExcelExport extends AsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String response = "";
+            String result = "";
             // The month name depends on the locale. March 5 gives "Projects_Mar05.xls" in English,
             // so exports for different days get different files.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMMdd");
@@ -417,13 +417,13 @@ public class ProjectTabDayFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
 
@@ -433,7 +433,7 @@ public class ProjectTabDayFragment extends Fragment {
                 try {
                     workbook.close();
                     // After a failed cell write the partial file is saved but not opened.
-                    if (response.length() > 0) return response;
+                    if (result.length() > 0) return result;
 
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -443,18 +443,18 @@ public class ProjectTabDayFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    response = getString(R.string.error_try_again_support);
+                    result = getString(R.string.error_try_again_support);
                 }
             }
 
-            return response;
+            return result;
         }
 
         @Override

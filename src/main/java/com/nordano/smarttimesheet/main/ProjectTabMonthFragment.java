@@ -252,9 +252,7 @@ public class ProjectTabMonthFragment extends Fragment {
         currentCalendar.set(Calendar.HOUR_OF_DAY, 23);
         currentCalendar.set(Calendar.MINUTE, 59);
         long endDate = currentCalendar.getTimeInMillis() / 1000;
-        // This is the same Calendar object, not a copy.
-        Calendar  myCalendar=currentCalendar;
-        date_month_text.setText(dateFormat.format(myCalendar.getTime()));
+        date_month_text.setText(dateFormat.format(currentCalendar.getTime()));
         project_array_filtered_list.clear();
         Task task;
         project_array_list=new HashMap<>();
@@ -348,12 +346,13 @@ public class ProjectTabMonthFragment extends Fragment {
 
     /**
      * Writes the rows currently in project_array_filtered_list, which is the month on screen, to
-     * an .xls file in Downloads and then opens it. The result string is always empty.
+     * an .xls file in Downloads and then opens it. The result string is empty unless the
+     * export failed, when it holds the error shown to the user.
      */
     private class ExcelExport extends AsyncTask<String, Void, String>{
         @Override
         protected String doInBackground(String... strings) {
-            String response="";
+            String result="";
             SimpleDateFormat monthDateFormat = new SimpleDateFormat("MMMMyyyy");
             String path= Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath();
             // One file name per month, for example Projects_March2024.xls, so exporting the same
@@ -388,13 +387,13 @@ public class ProjectTabMonthFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(ex);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException ex) {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(ex);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
                 // This still runs after a cell error, so a partly filled sheet can be written.
@@ -402,7 +401,7 @@ public class ProjectTabMonthFragment extends Fragment {
                 try {
                     workbook.close();
                     // After a failed cell write the partial file is saved but not opened.
-                    if (response.length() > 0) return response;
+                    if (result.length() > 0) return result;
                     // The viewer is launched only after close succeeds.
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");
@@ -413,17 +412,17 @@ public class ProjectTabMonthFragment extends Fragment {
                     if (isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(ex);
-                        response = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException ex) {
                 if (isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(ex);
-                    response = getString(R.string.error_try_again_support);
+                    result = getString(R.string.error_try_again_support);
                 }
             }
-            return response;
+            return result;
         }
 
         @Override

@@ -29,7 +29,6 @@ import com.nordano.smarttimesheet.model.Task;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -168,21 +167,20 @@ public class ProjectTabWeekFragment extends Fragment {
 
         project_list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
-                Calendar cal2 = (Calendar) currentCalendar.clone();
+                Calendar selectedWeek = (Calendar) currentCalendar.clone();
                 // Builds the same second-based week bounds as updateProjectView, so the details
                 // screen sees the range the list was built from.
-                long startDate = cal2.getTimeInMillis()/1000;
-                String monthText = dateFormat.format(cal2.getTime());
-                cal2.add(Calendar.DAY_OF_WEEK, 6);
-                cal2.set(Calendar.HOUR_OF_DAY, 23);
-                cal2.set(Calendar.MINUTE, 59);
-                long endDate = cal2.getTimeInMillis() / 1000;
+                long startDate = selectedWeek.getTimeInMillis()/1000;
+                selectedWeek.add(Calendar.DAY_OF_WEEK, 6);
+                selectedWeek.set(Calendar.HOUR_OF_DAY, 23);
+                selectedWeek.set(Calendar.MINUTE, 59);
+                long endDate = selectedWeek.getTimeInMillis() / 1000;
 
                 Project clicked_project = project_adapter.getItem(position);
                 Intent intent = new Intent(getActivity(), ProjectDetailsActivity.class);
                 // Passes the full project from all_projects rather than the weekly aggregate,
                 // which only carries the name, client, rate and the week's totals.
-                intent.putExtra("data", (Serializable) all_projects.get(clicked_project.Id));
+                intent.putExtra("data", all_projects.get(clicked_project.Id));
                 intent.putExtra("startDate", startDate);
                 intent.putExtra("endDate", endDate);
                 intent.putExtra("dateType", "week");
@@ -390,8 +388,8 @@ public class ProjectTabWeekFragment extends Fragment {
 
                     // The rate and total columns are stored as numbers with two decimals, not as
                     // text.
-                    NumberFormat nf1 = new NumberFormat("0.00");
-                    WritableCellFormat cf1 = new WritableCellFormat(nf1);
+                    NumberFormat decimalNo = new NumberFormat("0.00");
+                    WritableCellFormat doubleFormat = new WritableCellFormat(decimalNo);
 
                     // Data rows start at 1 because row 0 holds the headers.
                     for (int i = 0; i < project_array_filtered_list.size(); i++) {
@@ -399,11 +397,11 @@ public class ProjectTabWeekFragment extends Fragment {
                         // 0,0 is Column 0, Row 0
                         sheet.addCell(new Label(0, i+1, current_project.Project_Name));
                         sheet.addCell(new Label(1, i+1, current_project.Client_Name));
-                        sheet.addCell(new jxl.write.Number(2, i+1, current_project.Project_Hour_Rate, cf1));
+                        sheet.addCell(new jxl.write.Number(2, i+1, current_project.Project_Hour_Rate, doubleFormat));
                         // Minutes are written as hours and minutes, with the seconds always shown
                         // as 00.
                         sheet.addCell(new Label(3, i+1, number_helper.format_minutes_display(current_project.Minutes_Total, "%02d:%02d:00")));
-                        sheet.addCell(new jxl.write.Number(4, i+1, current_project.Money_Total, cf1));
+                        sheet.addCell(new jxl.write.Number(4, i+1, current_project.Money_Total, doubleFormat));
                     }
                 } catch (RowsExceededException e) {
                     if (isAdded()) {

@@ -227,7 +227,7 @@ public class TaskTabAllFragment extends Fragment {
                     // still counts as handled.
                     if (HomeActivity.isPremium){
                         ExcelExport excelExport = new ExcelExport();
-                        // No parameters are passed, so strURL is empty in doInBackground.
+                        // No parameters are passed, so params is empty in doInBackground.
                         excelExport.execute();
                     }
                     else{
@@ -251,7 +251,7 @@ public class TaskTabAllFragment extends Fragment {
      */
     private class ExcelExport extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... strURL) {
+        protected String doInBackground(String... params) {
             String returnVal;
 
             returnVal = "";

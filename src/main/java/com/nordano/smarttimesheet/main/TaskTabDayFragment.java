@@ -315,7 +315,7 @@ public class TaskTabDayFragment extends Fragment {
      */
     private class ExcelExport extends AsyncTask<String, Void, String> {
         @Override
-        protected String doInBackground(String... strURL) {
+        protected String doInBackground(String... params) {
             String returnVal;
 
             returnVal = "";

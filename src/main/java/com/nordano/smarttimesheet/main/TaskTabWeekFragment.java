@@ -270,7 +270,7 @@ public class TaskTabWeekFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... arg0) {
-            String urlResult = "";
+            String result = "";
             // Produces file names shaped as Tasks_<start MMMdd>-<end MMMdd>.xls, so exporting the
             // same week again gives the same name.
             SimpleDateFormat dateFormat = new SimpleDateFormat("MMMdd");
@@ -342,20 +342,20 @@ public class TaskTabWeekFragment extends Fragment {
                     if (TaskTabWeekFragment.this.isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        urlResult = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 } catch (WriteException e) {
                     if (TaskTabWeekFragment.this.isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        urlResult = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
                 workbook.write();
                 try {
                     workbook.close();
                     // After a failed cell write the partial file is saved but not opened.
-                    if (urlResult.length() > 0) return urlResult;
+                    if (result.length() > 0) return result;
                     // The viewer opens only after close succeeds; FLAG_ACTIVITY_NO_HISTORY keeps
                     // it out of the back stack.
                     Intent targetIntent = new Intent(Intent.ACTION_VIEW);
@@ -367,17 +367,17 @@ public class TaskTabWeekFragment extends Fragment {
                     if (TaskTabWeekFragment.this.isAdded()) {
                         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                         application.trackException(e);
-                        urlResult = getString(R.string.error_try_again_support);
+                        result = getString(R.string.error_try_again_support);
                     }
                 }
             } catch (IOException e) {
                 if (TaskTabWeekFragment.this.isAdded()) {
                     AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
                     application.trackException(e);
-                    urlResult = getString(R.string.error_try_again_support);
+                    result = getString(R.string.error_try_again_support);
                 }
             }
-            return urlResult;
+            return result;
         }
 
         @Override
