@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,7 +57,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         overridePendingTransition(R.anim.transition_left_in,
                 R.anim.transition_left_out);
         setContentView(R.layout.activity_project_details);
-        android.support.v7.widget.Toolbar toolbar = ((android.support.v7.widget.Toolbar) findViewById(R.id.toolbar));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("Project Details");
         setSupportActionBar(toolbar);
 
@@ -92,8 +93,8 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         currentProject = (Project) getIntent().getSerializableExtra("data");
         // Both bounds are epoch seconds (they are multiplied by 1000 before formatting), and 0
         // means the extra was absent, so that bound is left out of the request.
-        startDate = getIntent().getLongExtra("startDate", 0l);
-        endDate = getIntent().getLongExtra("endDate", 0l);
+        startDate = getIntent().getLongExtra("startDate", 0L);
+        endDate = getIntent().getLongExtra("endDate", 0L);
         dateType = getIntent().getStringExtra("dateType");
         api_parameter = new RequestParams();
         api_parameter.put("user_id", user.getInt("id", 0));
@@ -156,7 +157,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 //pass the task bundle to edit task activity
-                Task task = (Task) task_adapter.getItem(position);
+                Task task = task_adapter.getItem(position);
                 Intent intent = new Intent(ProjectDetailsActivity.this, NewTaskActivity.class);
                 intent.putExtra("data", task);
                 startActivity(intent);
@@ -197,7 +198,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
         if (NetworkAvailability.chkStatus(this)) {
             client.get("https://api.worklog.example/index.php/api/task/get", api_parameter, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, org.apache.http.Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Totals start at zero on each response, so they always describe the latest
                     // task list only.
                     double total_billing = 0;
@@ -206,7 +207,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
 
                         // A response without "data" or "data.tasks" throws here and ends up in the
                         // catch block below.
-                        org.json.JSONObject response_object = (org.json.JSONObject) response.get("data");
+                        JSONObject response_object = (JSONObject) response.get("data");
 
                         JSONArray task_response_array = (JSONArray) response_object.get("tasks");
 
@@ -215,7 +216,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
                         task_array_list.clear();
 
                         for (int i = 0; i < task_response_array.length(); i++) {
-                            org.json.JSONObject task_obj = task_response_array.getJSONObject(i);
+                            JSONObject task_obj = task_response_array.getJSONObject(i);
 
                             Task new_task = new Task();
                             // Missing fields fall back to org.json defaults: 0 for ints, "" for
@@ -256,7 +257,7 @@ public class ProjectDetailsActivity extends AppCompatActivity {
 
                 // A top-level JSON array is not expected here; it only closes the dialog and
                 // leaves the list as it was.
-                public void onSuccess(int statusCode, org.apache.http.Header[] headers, org.json.JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                 }

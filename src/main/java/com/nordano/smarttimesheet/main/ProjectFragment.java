@@ -178,16 +178,16 @@ public class ProjectFragment extends Fragment {
 
                         // "data" must hold both a "projects" and a "tasks" array; a missing key
                         // throws and goes to the catch block.
-                        org.json.JSONObject response_object = (org.json.JSONObject) response.get("data");
+                        JSONObject response_object = (JSONObject) response.get("data");
 
-                        org.json.JSONArray project_response_array = (org.json.JSONArray) response_object.get("projects");
+                        JSONArray project_response_array = (JSONArray) response_object.get("projects");
 
                         // Cleared first so a repeated fetch replaces the projects instead of
                         // appending to them.
                         project_array_list.clear();
 
                         for (int i = 0; i < project_response_array.length(); i++) {
-                            org.json.JSONObject project_obj = project_response_array.getJSONObject(i);
+                            JSONObject project_obj = project_response_array.getJSONObject(i);
 
                             Project new_project = new Project();
 
@@ -209,10 +209,10 @@ public class ProjectFragment extends Fragment {
                         // when it is absent because no default is given.
                         task_array_list.clear();
 
-                        org.json.JSONArray task_response_array = (org.json.JSONArray) response_object.get("tasks");
+                        JSONArray task_response_array = (JSONArray) response_object.get("tasks");
 
                         for (int i = 0; i < task_response_array.length(); i++) {
-                            org.json.JSONObject task_obj = task_response_array.getJSONObject(i);
+                            JSONObject task_obj = task_response_array.getJSONObject(i);
 
                             Task new_task = new Task();
                             new_task.Id = task_obj.optInt("id");
@@ -250,7 +250,7 @@ public class ProjectFragment extends Fragment {
                 }
 
                 // A top-level JSON array is not expected here; it only closes the dialog.
-                public void onSuccess(int statusCode, Header[] headers, org.json.JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (progressDialog != null && progressDialog.isShowing())
                         progressDialog.dismiss();
                 }

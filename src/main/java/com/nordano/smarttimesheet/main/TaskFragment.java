@@ -28,6 +28,7 @@ import com.loopj.android.http.RequestParams;
 import java.util.ArrayList;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -142,11 +143,11 @@ public class TaskFragment extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
-                        org.json.JSONArray task_response_array = response.getJSONObject("data").getJSONArray("tasks");
+                        JSONArray task_response_array = response.getJSONObject("data").getJSONArray("tasks");
 
                         task_array_list.clear();
                         for (int i = 0; i < task_response_array.length(); i++) {
-                            org.json.JSONObject task_obj = task_response_array.getJSONObject(i);
+                            JSONObject task_obj = task_response_array.getJSONObject(i);
 
                             Task new_task = new Task();
                             new_task.Id = task_obj.optInt("id");
